@@ -687,6 +687,24 @@ public final class R {
         public static int youtube_text_e442049a43 = 0x7f100345;
         public static int youtube_text_e5885ab85c = 0x7f100346;
         public static int youtube_text_e5b1b1c20e = 0x7f100347;
+        public static int text_bcc648ff8a = 0x7f100348;
+        public static int text_f145791118 = 0x7f100349;
+        public static int text_c3b0aab3e9 = 0x7f10034a;
+        public static int text_a79c40d909 = 0x7f10034b;
+        public static int text_cdf6436ccc = 0x7f10034c;
+        public static int text_b64655e16e = 0x7f10034d;
+        public static int text_6c08dda287 = 0x7f10034e;
+        public static int text_4eed1d3dbd = 0x7f10034f;
+        public static int text_8549e7ed52 = 0x7f100350;
+        public static int text_2af2612a97 = 0x7f100351;
+        public static int text_ec655e25c5 = 0x7f100352;
+        public static int text_eac194359f = 0x7f100353;
+        public static int text_f5a9ff9a6c = 0x7f100354;
+        public static int text_3242d351d5 = 0x7f100355;
+        public static int text_b36a4cb3af = 0x7f100356;
+        public static int text_83687266bc = 0x7f100357;
+        public static int text_1a358ab4ef = 0x7f100358;
+        public static int text_5d03023a04 = 0x7f100359;
     }
 
     public static final class style {

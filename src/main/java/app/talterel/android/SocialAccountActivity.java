@@ -207,7 +207,7 @@ public final class SocialAccountActivity extends ProtectedActivity {
                 // The login URL must match the server origin and this provider before it is
                 // opened. A rejected URL throws JSONException and shows the "could not read
                 // response" error.
-                if (!MetaLoginUrl.allowed(url, "https://203.0.113.10:8443", provider)) throw new JSONException("Invalid authorization URL");
+                if (!MetaLoginUrl.allowed(url, BuildConfig.API_ORIGIN, provider)) throw new JSONException("Invalid authorization URL");
                 // The flag is set before opening, so onResume polls on return. It is reset when no
                 // browser exists, so onResume does not poll needlessly.
                 browserOpened = true; try { openBrowser(url); waiting(); }
@@ -216,7 +216,7 @@ public final class SocialAccountActivity extends ProtectedActivity {
         });
     }
     private void openBrowser(String url) {
-        startActivity(SocialAuthBrowser.intent(this, url, "https://203.0.113.10:8443", provider));
+        startActivity(SocialAuthBrowser.intent(this, url, BuildConfig.API_ORIGIN, provider));
     }
     private void googleResult(AuthorizationResult result) {
         if (!requireAccount()) return;
