@@ -72,9 +72,8 @@ class AccountApi {
         try {
             if (bytes != null) {
                 connection.setDoOutput(true);
-                // A fixed length sends Content-Length up front instead of buffering or chunking
-                // the body.
-                connection.setFixedLengthStreamingMode(bytes.length);
+                // Not in streaming mode: the JDK's HttpURLConnection drops the body of a 401 reply
+                // to a streamed request, and with it the server's message.
                 connection.setRequestProperty("Content-Type", type);
                 try (OutputStream output = connection.getOutputStream()) { output.write(bytes); }
             }
