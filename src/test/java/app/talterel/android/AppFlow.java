@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowLooper;
 final class AppFlow {
     /** Runs the main looper and lets worker threads and the server stand-in answer, until done says so. */
     static void until(BooleanSupplier done) {
-        for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; ) {
+        for (long end = System.currentTimeMillis() + 30000; System.currentTimeMillis() < end; ) {
             ShadowLooper.idleMainLooper();
             if (done.getAsBoolean()) return;
             try { Thread.sleep(20); } catch (InterruptedException error) { throw new AssertionError(error); }

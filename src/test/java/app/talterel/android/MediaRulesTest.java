@@ -12,7 +12,6 @@ import java.util.*;
 import java.util.concurrent.CancellationException;
 import java.util.zip.CRC32;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -29,8 +28,6 @@ public class MediaRulesTest {
         @Override public void write(int b) { written[0]++; }
         @Override public void write(byte[] b, int off, int len) { written[0] += len; }
     };
-
-    @Before public void russian() { new MediaJobsTest().russian(); }
 
     /** head, then zeros up to total bytes. */
     private static InputStream sized(byte[] head, long total) {

@@ -230,8 +230,8 @@ public class PlannerJobsTest {
 
     private static MainActivity start() {
         MainActivity home = AppFlow.signIn();
-        // The first start in a JVM opens SQLite and may outlast one wait.
-        for (int i = 0; ; i++) try { see(home, "Начни с первой\nпубликации"); return home; } catch (AssertionError slow) { if (i == 2) throw slow; }
+        see(home, "Начни с первой\nпубликации");
+        return home;
     }
 
     private static String seed(DraftStore store, String title, LocalDate day, int hour) {

@@ -30,7 +30,6 @@ import java.util.UUID;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -43,16 +42,12 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSystemClock;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "h1600dp") // a tall phone, so every row of Publications is laid out
+@Config(qualifiers = "+h1600dp") // a tall phone, so every row of Publications is laid out
 public class PublishingJobsTest {
     static final long HOUR = 3_600_000;
     /** The editor that opened the last review screen, and its intent. */
     private static MainActivity editor;
     private static Intent opened;
-
-    @Before public void russian() {
-        RuntimeEnvironment.getApplication().getSharedPreferences("plume-language", 0).edit().putString("language", "ru").commit();
-    }
 
     @Test public void reviewSendsAVideoRefusesADraftWithProblemsAndCancelsAndPreparesAgain() throws Exception {
         signIn();

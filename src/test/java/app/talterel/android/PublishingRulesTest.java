@@ -24,17 +24,12 @@ import java.util.UUID;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class PublishingRulesTest {
-    @Before public void russian() {
-        app().getSharedPreferences("plume-language", 0).edit().putString("language", "ru").commit();
-    }
-
     @Test public void metaLoginUrlAcceptsOnlyTheExactDialogOfItsProvider() {
         String o = "https://127.0.0.1:18443", state = "Ab_-".repeat(10) + "xyz";
         String fb = "https://www.facebook.com/dialog/oauth?client_id=1&config_id=2&redirect_uri="
