@@ -97,7 +97,7 @@ public class PublishingJobsTest {
     @Test public void facebookPersonalProfileHandsMediaOverAndRemindsAtThePlannedTime() throws Exception {
         signIn();
         String subject = GoogleSignInStub.subject;
-        long at = now() + 20_000; // room for the steps before "remind me", even on a slow machine
+        long at = now() + 40_000; // room for the steps before "remind me", even on a slow machine
         String id = draft("Вручную", "facebook", true, at);
         PublicationReviewActivity review = review("Вручную");
         assertTrue(texts(review).contains(FacebookManual.why()));
