@@ -39,22 +39,22 @@ public class AccountJobsTest {
     @Test
     public void signInWithGoogleOpensPublications() {
         MainActivity home = AppFlow.signIn();
-        AppFlow.until(() -> AppFlow.texts(home).contains("Публикации"));
+        AppFlow.see(home, "Публикации");
         assertTrue(((PlumeApp) home.getApplication()).session.unlocked());
     }
 
     @Test
     public void signInUnreachableOrCancelledStaysLockedOnEntry() throws Exception {
         AccountActivity entry = AppFlow.launch();
-        ready(entry, SIGN_IN);
+        AppFlow.ready(entry, SIGN_IN);
         offline(() -> {
             AppFlow.click(entry, SIGN_IN);
-            AppFlow.until(() -> AppFlow.texts(entry).contains("Не удалось связаться с сервером. Проверьте сеть и повторите вход."));
+            AppFlow.see(entry, "Не удалось связаться с сервером. Проверьте сеть и повторите вход.");
         });
-        ready(entry, SIGN_IN);
+        AppFlow.ready(entry, SIGN_IN);
         GoogleSignInStub.cancelNext = true;
         AppFlow.click(entry, SIGN_IN);
-        AppFlow.until(() -> AppFlow.texts(entry).contains("Вход отменён. Чтобы открыть приложение, войдите через Google."));
+        AppFlow.see(entry, "Вход отменён. Чтобы открыть приложение, войдите через Google.");
         assertFalse(app().session.unlocked());
         assertNull(new AccountVault(app()).read());
         assertNull(shadowOf(entry).getNextStartedActivity());
@@ -67,22 +67,22 @@ public class AccountJobsTest {
         JSONObject saved = vault.read();
         app().session.lock();
         MainActivity restored = AppFlow.start(MainActivity.class, AppFlow.nextStarted(AppFlow.launch()));
-        AppFlow.until(() -> AppFlow.texts(restored).contains("Публикации"));
+        AppFlow.see(restored, "Публикации");
         assertTrue(app().session.unlocked());
         app().session.lock();
         vault.save(new JSONObject(saved.toString()).put("expiresAt", System.currentTimeMillis() - 1));
         AccountActivity expired = AppFlow.launch();
-        ready(expired, SIGN_IN);
+        AppFlow.ready(expired, SIGN_IN);
         assertNull(vault.read());
         vault.save(new JSONObject(saved.toString()).put("token", "A".repeat(43)));
         AccountActivity revoked = AppFlow.launch();
-        AppFlow.until(() -> AppFlow.texts(revoked).contains("Сессия закончилась. Войдите снова."));
+        AppFlow.see(revoked, "Сессия закончилась. Войдите снова.");
         assertNull(vault.read());
         vault.save(saved);
         AccountActivity[] offline = new AccountActivity[1];
         offline(() -> {
             offline[0] = AppFlow.launch();
-            ready(offline[0], "Повторить проверку");
+            AppFlow.ready(offline[0], "Повторить проверку");
         });
         assertNotNull(vault.read());
         AppFlow.click(offline[0], "Повторить проверку");
@@ -101,7 +101,7 @@ public class AccountJobsTest {
         AppFlow.click(account, SIGN_OUT);
         assertFalse(app().session.unlocked());
         assertNull(new AccountVault(app()).read());
-        ready(AppFlow.start(AccountActivity.class, AppFlow.nextStarted(account)), SIGN_IN);
+        AppFlow.ready(AppFlow.start(AccountActivity.class, AppFlow.nextStarted(account)), SIGN_IN);
         AppFlow.until(() -> {
             try { new AccountApi().request("session", null, token); return false; }
             catch (Exception error) { return error instanceof AccountApi.Failure failure && failure.status == 401; }
@@ -116,11 +116,11 @@ public class AccountJobsTest {
         StubServer.start();
         var context = RuntimeEnvironment.getApplication();
         var entry = Robolectric.buildActivity(AccountActivity.class, context.getPackageManager().getLaunchIntentForPackage(context.getPackageName())).setup();
-        ready(entry.get(), SIGN_IN);
+        AppFlow.ready(entry.get(), SIGN_IN);
         choose(entry.get(), "Язык", 2);
         String english = AppLanguage.text(R.string.text_c5faa6d4fe, SIGN_IN);
         assertNotEquals(SIGN_IN, english);
-        ready(entry.get(), english);
+        AppFlow.ready(entry.get(), english);
         GoogleSignInStub.subject = UUID.randomUUID().toString();
         AppFlow.click(entry.get(), english);
         var home = Robolectric.buildActivity(MainActivity.class, AppFlow.nextStarted(entry.get())).setup();
@@ -138,12 +138,12 @@ public class AccountJobsTest {
         legacy.close();
         String first = UUID.randomUUID().toString(), second = UUID.randomUUID().toString();
         MainActivity home = enter(AppFlow.launch(), first);
-        AppFlow.until(() -> AppFlow.texts(home).contains("Черновик до аккаунтов"));
+        AppFlow.see(home, "Черновик до аккаунтов");
         MainActivity other = enter(signOut(home), second);
         assertTrue(app().store.list(false).isEmpty());
         app().store.saveText(app().store.create(), "Черновик второго", "", "");
         MainActivity back = enter(signOut(other), first);
-        AppFlow.until(() -> AppFlow.texts(back).contains("Черновик до аккаунтов"));
+        AppFlow.see(back, "Черновик до аккаунтов");
         assertFalse(AppFlow.texts(back).contains("Черновик второго"));
         enter(signOut(back), second);
         assertEquals("Черновик второго", app().store.list(false).get(0).title());
@@ -156,17 +156,13 @@ public class AccountJobsTest {
         AccountActivity entry = AppFlow.launch();
         String signIn = AppLanguage.text(R.string.text_c5faa6d4fe, SIGN_IN), shown = AppLanguage.text(R.string.server_message_54, "");
         assertNotEquals("Не удалось подтвердить аккаунт Google. Повторите вход.", shown);
-        ready(entry, signIn);
+        AppFlow.ready(entry, signIn);
         AppFlow.click(entry, signIn);
-        AppFlow.until(() -> AppFlow.texts(entry).contains(shown));
+        AppFlow.see(entry, shown);
         assertFalse(app().session.unlocked());
     }
 
     static PlumeApp app() { return (PlumeApp) RuntimeEnvironment.getApplication(); }
-
-    static void ready(Activity activity, String text) {
-        AppFlow.until(() -> { View view = AppFlow.find(activity, text); return view != null && view.isEnabled(); });
-    }
 
     /** Taps the clickable view that holds the text (a navigation tab's label). */
     private static void tap(Activity activity, String text) {
@@ -185,7 +181,7 @@ public class AccountJobsTest {
 
     private static MainActivity enter(AccountActivity entry, String subject) {
         GoogleSignInStub.subject = subject;
-        ready(entry, SIGN_IN);
+        AppFlow.ready(entry, SIGN_IN);
         AppFlow.click(entry, SIGN_IN);
         return AppFlow.start(MainActivity.class, AppFlow.nextStarted(entry));
     }
@@ -194,7 +190,7 @@ public class AccountJobsTest {
         AppFlow.until(() -> { tap(home, "Настройки"); return AppFlow.find(home, MANAGE) != null; });
         AppFlow.click(home, MANAGE);
         AccountActivity account = AppFlow.start(AccountActivity.class, AppFlow.nextStarted(home));
-        ready(account, SIGN_OUT);
+        AppFlow.ready(account, SIGN_OUT);
         return account;
     }
 

@@ -107,13 +107,13 @@ public class AccountRulesTest {
         vault.save(saved);
         app.session.lock();
         AccountActivity other = AppFlow.launch();
-        AppFlow.until(() -> AppFlow.texts(other).contains("Сессия закончилась. Войдите снова."));
+        AppFlow.see(other, "Сессия закончилась. Войдите снова.");
         assertNull(vault.read());
         assertFalse(app.session.unlocked());
         GoogleSignInStub.name = "x".repeat(70_000);
-        AccountJobsTest.ready(other, AccountJobsTest.SIGN_IN);
+        AppFlow.ready(other, AccountJobsTest.SIGN_IN);
         AppFlow.click(other, AccountJobsTest.SIGN_IN);
-        AppFlow.until(() -> AppFlow.texts(other).contains("Не удалось связаться с сервером. Проверьте сеть и повторите вход."));
+        AppFlow.see(other, "Не удалось связаться с сервером. Проверьте сеть и повторите вход.");
         assertFalse(app.session.unlocked());
         assertNull(vault.read());
     }

@@ -50,10 +50,24 @@ final class AppFlow {
     static MainActivity signIn() {
         GoogleSignInStub.subject = UUID.randomUUID().toString();
         var entry = launch();
-        until(() -> find(entry, AppLanguage.text(R.string.text_c5faa6d4fe, "Войти через Google")).isEnabled());
+        ready(entry, AppLanguage.text(R.string.text_c5faa6d4fe, "Войти через Google"));
         click(entry, "Войти через Google");
         Intent next = nextStarted(entry);
         return start(MainActivity.class, next);
+    }
+
+    static void see(Activity activity, String text) { until(() -> texts(activity).contains(text)); }
+
+    /** Waits until the text is on screen in a view that is enabled. */
+    static void ready(Activity activity, String text) {
+        until(() -> { View view = find(activity, text); return view != null && view.isEnabled(); });
+    }
+
+    /** Taps the nearest view that handles clicks (a list row, a navigation item). */
+    static void tap(View view) {
+        while (!view.hasOnClickListeners()) view = (View) view.getParent();
+        view.performClick();
+        ShadowLooper.idleMainLooper();
     }
 
     static Intent nextStarted(Activity from) {

@@ -78,19 +78,13 @@ public class MediaJobsTest {
         return home;
     }
 
-    static void shows(Activity screen, String text) { AppFlow.until(() -> AppFlow.texts(screen).contains(text)); }
     /** The editor rebuilt after the copy ended: the file attached and the picker buttons back. */
     static void imported(Activity home, String shown) { AppFlow.until(() -> AppFlow.find(home, shown) != null && AppFlow.find(home, "Из галереи") != null); }
 
     /** Advances the clock so layout passes (RecyclerView rows) run. */
     static void frames() { for (int i = 0; i < 5; i++) ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS); }
 
-    static void tap(View view) {
-        while (!view.hasOnClickListeners()) view = (View) view.getParent();
-        view.performClick();
-        ShadowLooper.idleMainLooper();
-    }
-    static void tap(Activity screen, String text) { frames(); View found = AppFlow.find(screen, text); assertNotNull(text, found); tap(found); }
+    static void tap(Activity screen, String text) { frames(); View found = AppFlow.find(screen, text); assertNotNull(text, found); AppFlow.tap(found); }
 
     static <T> List<T> views(View root, Class<T> type) {
         var out = new ArrayList<T>();
@@ -134,7 +128,7 @@ public class MediaJobsTest {
         assertEquals(media.id(), store.get(draft.id()).mediaId());
 
         pick(home, "Из галереи", offer("снова.png", photo));
-        shows(home, "Файл уже есть в медиатеке — используем сохранённую копию");
+        AppFlow.see(home, "Файл уже есть в медиатеке — используем сохранённую копию");
         assertEquals(List.of(media), store.media());
         assertEquals(1, copies(home));
     }
@@ -148,14 +142,14 @@ public class MediaJobsTest {
         pick(home, "Из файлов", offer("long.mp4", -1, () -> new SequenceInputStream(new ByteArrayInputStream(start), new InputStream() {
             @Override public int read() { try { gate.await(10, TimeUnit.SECONDS); } catch (InterruptedException ignored) {} return -1; }
         })));
-        shows(home, "Скопировано 0,1 МБ");
+        AppFlow.see(home, "Скопировано 0,1 МБ");
         AppFlow.click(home, "Отменить копирование");
         gate.countDown();
-        shows(home, "Копирование отменено. Исходный файл сохранён.");
+        AppFlow.see(home, "Копирование отменено. Исходный файл сохранён.");
         pick(home, "Из файлов", offer("anim.gif", "GIF89a-not-a-photo-or-video".getBytes()));
-        shows(home, "Выберите фото JPG/PNG или видео MP4.");
+        AppFlow.see(home, "Выберите фото JPG/PNG или видео MP4.");
         pick(home, "Из файлов", offer("huge.mp4", 501L << 20, () -> new ByteArrayInputStream(mp4(64))));
-        shows(home, "Видео больше 500 МБ.");
+        AppFlow.see(home, "Видео больше 500 МБ.");
         assertTrue(store.media().isEmpty());
         assertEquals(0, copies(home));
     }
@@ -193,7 +187,7 @@ public class MediaJobsTest {
         described(home, "Действия файла: кот.png").performClick();
         menu(home, "Удалить из медиатеки");
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shows(home, "Копия удалена. Оригинал в галерее сохранён.");
+        AppFlow.see(home, "Копия удалена. Оригинал в галерее сохранён.");
         assertEquals(1, store.media().size());
         assertFalse(home.accountStorage.media("video", photo.id(), ".png").exists());
     }
@@ -267,9 +261,9 @@ public class MediaJobsTest {
         var youtube = settings(home, "YouTube");
         AppFlow.click(youtube, "Выбрать кадр из видео");
         var frame = next(youtube, CoverActivity.class);
-        shows(frame, "0:00.0 / 0:03.0");
+        AppFlow.see(frame, "0:00.0 / 0:03.0");
         AppFlow.click(frame, "На секунду вперёд");
-        shows(frame, "0:01.0 / 0:03.0");
+        AppFlow.see(frame, "0:01.0 / 0:03.0");
         saveCover(frame, "youtube", "Горизонтальная · 16:9");
         var still = store.cover(draft.id(), "youtube");
         assertEquals(new DraftStore.Cover(still.id(), draft.mediaId(), 1000L, "wide"), still);
@@ -330,7 +324,7 @@ public class MediaJobsTest {
         oldDatabase("talterel-local.db", 1);
         var home = AppFlow.signIn();
         frames();
-        shows(home, "Старый пост");
+        AppFlow.see(home, "Старый пост");
         upgraded(home.accountStorage.store, 1);
         for (int version = 2; version <= 6; version++) {
             oldDatabase("v" + version + ".db", version);

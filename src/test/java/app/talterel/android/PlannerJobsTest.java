@@ -56,7 +56,7 @@ public class PlannerJobsTest {
         store.setStage(seed(store, "Завтрашний пост", TODAY.plusDays(1), 10), "ready");
         seed(store, "Идея без даты", null, 0);
         tab(home);
-        see(home, "Идея без даты");
+        AppFlow.see(home, "Идея без даты");
         inOrder(AppFlow.texts(home), "Сегодня · ", "Утренний ролик", "09:00 · Опубликовано", "Завтра · ", "Завтрашний пост",
                 "10:00 · Готово", "Без даты", "Идея без даты", "Черновик");
         tap(desc(home, "Поиск публикаций"));
@@ -66,11 +66,11 @@ public class PlannerJobsTest {
         tap(desc(home, "Поиск публикаций"));
         AppFlow.click(home, "Все публикации");
         choose(4);
-        see(home, "Идея без даты");
+        AppFlow.see(home, "Идея без даты");
         assertFalse(AppFlow.texts(home).contains("Завтрашний пост"));
         AppFlow.click(home, "Без даты");
         choose(3);
-        see(home, "Завтрашний пост");
+        AppFlow.see(home, "Завтрашний пост");
         assertFalse(AppFlow.texts(home).contains("Идея без даты") || AppFlow.texts(home).contains("Утренний ролик"));
     }
 
@@ -85,27 +85,27 @@ public class PlannerJobsTest {
         seed(store, "Когда-нибудь", null, 0);
         tab(home);
         AppFlow.click(home, "Календарь");
-        see(home, "Вечер");
+        AppFlow.see(home, "Вечер");
         assertTrue(AppFlow.texts(home).contains("Утро"));
         assertNotNull(desc(home, day(TODAY) + ". В плане: 2. Выбранный день"));
         AppFlow.click(home, "Без даты: 1 · Открыть список");
-        see(home, "Когда-нибудь");
+        AppFlow.see(home, "Когда-нибудь");
         assertFalse(AppFlow.texts(home).contains("Утро"));
         AppFlow.click(home, "Календарь");
         tap(desc(home, "Предыдущий месяц"));
-        see(home, month(YearMonth.from(TODAY).minusMonths(1)));
+        AppFlow.see(home, month(YearMonth.from(TODAY).minusMonths(1)));
         AppFlow.click(home, "Сегодня");
-        see(home, month(YearMonth.from(TODAY)));
-        see(home, "Утро");
+        AppFlow.see(home, month(YearMonth.from(TODAY)));
+        AppFlow.see(home, "Утро");
         tap(desc(home, "Следующий месяц"));
-        see(home, month(YearMonth.from(later)));
+        AppFlow.see(home, month(YearMonth.from(later)));
         tap(desc(home, day(later) + ". В плане: 1"));
-        see(home, "Через месяц");
+        AppFlow.see(home, "Через месяц");
         assertFalse(AppFlow.texts(home).contains("Утро"));
         AppFlow.click(home, "Добавить на этот день");
         android.widget.DatePicker picker = ((DatePickerDialog) dialog()).getDatePicker();
         assertEquals(later, LocalDate.of(picker.getYear(), picker.getMonth() + 1, picker.getDayOfMonth()));
-        see(home, "Сохранить черновик");
+        AppFlow.see(home, "Сохранить черновик");
     }
 
     @Test
@@ -113,9 +113,9 @@ public class PlannerJobsTest {
         MainActivity home = start();
         DraftStore store = home.accountStorage.store;
         AppFlow.click(home, "Создать публикацию");
-        see(home, "Сохранить черновик");
+        AppFlow.see(home, "Сохранить черновик");
         home.getOnBackPressedDispatcher().onBackPressed();
-        see(home, "Начни с первой\nпубликации");
+        AppFlow.see(home, "Начни с первой\nпубликации");
         assertTrue(store.list(false).isEmpty());
         AppFlow.click(home, "Создать публикацию");
         field(home, "Название").setText("Мой пост");
@@ -123,17 +123,17 @@ public class PlannerJobsTest {
         ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
         String id = store.list(false).get(0).id();
         assertEquals("Подробности", store.get(id).caption());
-        see(home, "Сохранено на устройстве");
+        AppFlow.see(home, "Сохранено на устройстве");
         AppFlow.click(home, "YouTube");
         AppFlow.click(home, "Threads");
-        see(home, "Настроить Threads");
+        AppFlow.see(home, "Настроить Threads");
         inOrder(AppFlow.texts(home), "Настроить YouTube", "Общий текст", "Настроить Threads", "Общий текст");
         store.saveOptions(id, new PostOptions("youtube", "Своё", null, "private", "unset", false, true));
         AppFlow.click(home, "TikTok");
-        see(home, "Свой текст");
-        see(home, "Для остальных площадок пока сохраняется только выбор. Отдельные настройки появятся позже.");
+        AppFlow.see(home, "Свой текст");
+        AppFlow.see(home, "Для остальных площадок пока сохраняется только выбор. Отдельные настройки появятся позже.");
         AppFlow.click(home, "Сохранить черновик");
-        see(home, "Черновик сохранён. Дату можно выбрать позже.");
+        AppFlow.see(home, "Черновик сохранён. Дату можно выбрать позже.");
         DraftStore.Draft saved = store.get(id);
         assertEquals("Мой пост", saved.title());
         assertEquals("youtube,threads,tiktok", saved.targets());
@@ -141,10 +141,10 @@ public class PlannerJobsTest {
         AppFlow.click(home, "Без даты");
         choose(0);
         tap(AppFlow.find(home, "Мой пост"));
-        see(home, "Сохранить изменения");
+        AppFlow.see(home, "Сохранить изменения");
         assertEquals("Мой пост", field(home, "Название").getText().toString());
         home.getOnBackPressedDispatcher().onBackPressed();
-        see(home, "Мой пост");
+        AppFlow.see(home, "Мой пост");
         assertNotNull(store.get(id));
     }
 
@@ -157,7 +157,7 @@ public class PlannerJobsTest {
         AppFlow.click(home, "Календарь");
         AppFlow.click(home, "Этап");
         choose(1);
-        see(home, "Без вложения · В работе");
+        AppFlow.see(home, "Без вложения · В работе");
         assertEquals("working", store.get(id).stage());
         AppFlow.click(home, "Дата");
         LocalDate next = TODAY.plusDays(5);
@@ -166,16 +166,16 @@ public class PlannerJobsTest {
         TimePickerDialog time = (TimePickerDialog) dialog();
         time.updateTime(14, 30);
         press(time, DialogInterface.BUTTON_POSITIVE);
-        see(home, "Дата сохранена в плане");
+        AppFlow.see(home, "Дата сохранена в плане");
         assertEquals(PlanTime.at(next, 14, 30, ZONE), (long) store.get(id).plannedAt());
         PlanDateDialog.create(id, LocalDate.of(2026, 3, 29), 2, 30, "Europe/Berlin", true).show(home.getSupportFragmentManager(), "plan-time");
         AppFlow.settle();
         press(dialog(), DialogInterface.BUTTON_POSITIVE);
-        see(home, "Это время пропущено при переводе часов. Выберите другое.");
+        AppFlow.see(home, "Это время пропущено при переводе часов. Выберите другое.");
         assertEquals(PlanTime.at(next, 14, 30, ZONE), (long) store.get(id).plannedAt());
         AppFlow.click(home, "Список");
         menu(home, "План", "Убрать дату");
-        see(home, "Дата убрана. Публикация осталась в разделе «Без даты».");
+        AppFlow.see(home, "Дата убрана. Публикация осталась в разделе «Без даты».");
         assertNull(store.get(id).plannedAt());
     }
 
@@ -188,10 +188,10 @@ public class PlannerJobsTest {
         store.updateJob(store.beginJob(sent, store.get(sent).mediaId(), "{}").id(), "published", null);
         tab(home);
         assertEquals("[Перенести в архив, Удалить публикацию]", menu(home, "Набросок", "Перенести в архив"));
-        see(home, "Публикация перенесена в архив");
+        AppFlow.see(home, "Публикация перенесена в архив");
         assertTrue(store.get(idea).archived());
         AppFlow.click(home, "Вернуть");
-        see(home, "Набросок");
+        AppFlow.see(home, "Набросок");
         assertFalse(store.get(idea).archived());
         assertEquals("[Убрать дату, Перенести в архив, Удалить публикацию, Статус отправки]", menu(home, "Отправленный", "Статус отправки"));
         Intent status = AppFlow.nextStarted(home);
@@ -201,7 +201,7 @@ public class PlannerJobsTest {
         Dialog confirm = dialog();
         assertNotNull(AppFlow.find(confirm.getWindow().getDecorView(), "Удалить публикацию?"));
         press(confirm, DialogInterface.BUTTON_POSITIVE);
-        see(home, "Публикация удалена. Файл сохранён в медиатеке.");
+        AppFlow.see(home, "Публикация удалена. Файл сохранён в медиатеке.");
         assertNull(store.get(sent));
         assertFalse(AppFlow.texts(home).contains("Отправленный"));
     }
@@ -214,23 +214,23 @@ public class PlannerJobsTest {
         seed(store, "Текущий", null, 0);
         store.archive(id, true);
         tab(home);
-        see(home, "Текущий");
+        AppFlow.see(home, "Текущий");
         assertFalse(AppFlow.texts(home).contains("Старый пост"));
         view(home, MaterialToolbar.class).getMenu().performIdentifierAction(101, 0);
-        see(home, "Старый пост");
+        AppFlow.see(home, "Старый пост");
         tap(AppFlow.find(home, "Старый пост"));
-        see(home, "Вернуть из архива");
+        AppFlow.see(home, "Вернуть из архива");
         AppFlow.click(home, "Вернуть из архива");
-        see(home, "Черновик восстановлен");
+        AppFlow.see(home, "Черновик восстановлен");
         assertFalse(store.get(id).archived());
         home.getOnBackPressedDispatcher().onBackPressed();
-        see(home, "Старый пост");
+        AppFlow.see(home, "Старый пост");
         assertTrue(AppFlow.texts(home).contains("Текущий"));
     }
 
     private static MainActivity start() {
         MainActivity home = AppFlow.signIn();
-        see(home, "Начни с первой\nпубликации");
+        AppFlow.see(home, "Начни с первой\nпубликации");
         return home;
     }
 
@@ -249,7 +249,6 @@ public class PlannerJobsTest {
         return month.format(DateTimeFormatter.ofPattern(android.text.format.DateFormat.getBestDateTimePattern(AppLanguage.locale(), "MMMM yyyy"), AppLanguage.locale()));
     }
 
-    private static void see(Activity activity, String text) { AppFlow.until(() -> AppFlow.texts(activity).contains(text)); }
 
     private static void gone(Activity activity, String text) { AppFlow.until(() -> !AppFlow.texts(activity).contains(text)); }
 
@@ -287,8 +286,7 @@ public class PlannerJobsTest {
     }
 
     private static void tap(View view) {
-        while (!view.hasOnClickListeners()) view = (View) view.getParent();
-        view.performClick();
+        AppFlow.tap(view);
         AppFlow.settle();
     }
 

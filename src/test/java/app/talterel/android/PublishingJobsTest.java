@@ -15,7 +15,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.net.Uri;
-import android.view.View;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -38,7 +37,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSystemClock;
 
 @RunWith(RobolectricTestRunner.class)
@@ -55,7 +53,7 @@ public class PublishingJobsTest {
         connect("instagram", "Test Profile One");
         draft("Без файла", "youtube", false, now() + HOUR);
         PublicationReviewActivity bad = review("Без файла");
-        until(() -> texts(bad).contains("Подключён: Test Channel One"));
+        see(bad, "Подключён: Test Channel One");
         String shown = texts(bad);
         assertTrue(shown, shown.contains("Файл не добавлен") && shown.contains("Укажите, предназначено ли видео для детей.")
                 && shown.contains("Отправка недоступна: исправьте отмеченное выше."));
@@ -65,12 +63,12 @@ public class PublishingJobsTest {
         PublicationReviewActivity review = review("Клип");
         until(() -> find(review, "Отправить на сервер").isEnabled());
         click(review, "Отправить на сервер");
-        until(() -> texts(review).contains("Запланировано на сервере"));
+        see(review, "Запланировано на сервере");
         assertEquals(Activity.RESULT_OK, shadowOf(review).getResultCode());
         shadowOf(editor).receiveResult(opened, Activity.RESULT_OK, null);
         assertNull(find(editor, "Далее")); // the editor closed
         click(review, "Отменить отправку");
-        until(() -> texts(review).contains("Отправка отменена"));
+        see(review, "Отправка отменена");
         click(review, "Подготовить заново");
         assertNull(storage().store.job(id));
         assertNotNull(find(review, "Отправить на сервер"));
@@ -90,7 +88,7 @@ public class PublishingJobsTest {
         assertEquals("queued", s.store.job(id).state());
         ShadowSystemClock.advanceBy(Duration.ofSeconds(31));
         MainActivity home = publications();
-        until(() -> texts(home).contains("Отправка отменена"));
+        see(home, "Отправка отменена");
         assertEquals("cancelled", s.store.job(id).state());
     }
 
@@ -109,7 +107,7 @@ public class PublishingJobsTest {
             assertTrue(shared.moveToFirst());
             assertEquals(file(id).length(), shared.getLong(1));
         }
-        until(() -> texts(review).contains("Передано в Facebook"));
+        see(review, "Передано в Facebook");
         shadowOf(app()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
         click(review, "Напомнить в запланированное время");
         assertTrue(texts(review).contains("Напоминание включено"));
@@ -122,13 +120,13 @@ public class PublishingJobsTest {
         drain();
         click(home, "Управлять аккаунтом");
         AccountActivity account = start(AccountActivity.class, nextStarted(home));
-        until(() -> find(account, "Выйти из аккаунта") != null && find(account, "Выйти из аккаунта").isEnabled());
+        ready(account, "Выйти из аккаунта");
         click(account, "Выйти из аккаунта");
         assertTrue(armed.getAll().isEmpty());
         AlarmManager alarms = app().getSystemService(AlarmManager.class); // the app's own, as restore uses
         AccountActivity entry = start(AccountActivity.class, nextStarted(account));
         GoogleSignInStub.subject = subject;
-        until(() -> find(entry, "Войти через Google") != null && find(entry, "Войти через Google").isEnabled());
+        ready(entry, "Войти через Google");
         click(entry, "Войти через Google");
         until(() -> shadowOf(alarms).getScheduledAlarms().size() == 1);
         // A reboot loses alarms; BOOT_COMPLETED arms it again.
@@ -175,17 +173,17 @@ public class PublishingJobsTest {
         choose(youtube, "Подключить YouTube", "Test Channel Two");
         assertTrue(texts(youtube).contains("Канал: UCstub0000000000000000b2"));
         click(youtube, "Проверить доступ");
-        until(() -> texts(youtube).contains("Доступ подтверждён"));
+        see(youtube, "Доступ подтверждён");
         click(youtube, "Готово");
         until(() -> find(youtube, "Отключить аккаунт") != null);
         click(youtube, "Отключить аккаунт");
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        until(() -> texts(youtube).contains("Аккаунт не подключён"));
+        see(youtube, "Аккаунт не подключён");
         SocialAccountActivity instagram = connect("instagram", "Test Profile Two");
         click(instagram, "Подключить заново");
         until(() -> find(instagram, "Отменить подключение") != null);
         click(instagram, "Отменить подключение");
-        until(() -> texts(instagram).contains("Подключён к Talterel"));
+        see(instagram, "Подключён к Talterel");
         assertTrue(texts(instagram).contains("Instagram: Test Profile Two"));
     }
 
@@ -222,7 +220,7 @@ public class PublishingJobsTest {
         click(a, account);
         until(() -> find(a, "Да, подключить") != null);
         click(a, "Да, подключить");
-        until(() -> texts(a).contains("Подключён к Talterel"));
+        see(a, "Подключён к Talterel");
     }
 
     /** Publications -> the draft's row -> editor -> "Далее": the review screen the editor opens. */
@@ -270,13 +268,6 @@ public class PublishingJobsTest {
     static Application app() { return RuntimeEnvironment.getApplication(); }
 
     static long now() { return System.currentTimeMillis(); }
-
-    /** Taps the nearest view that handles clicks (a list row, a navigation item). */
-    static void tap(View view) {
-        while (!view.hasOnClickListeners()) view = (View) view.getParent();
-        view.performClick();
-        ShadowLooper.idleMainLooper();
-    }
 
     static void drain() { while (shadowOf(app()).getNextStartedActivity() != null); }
 }
