@@ -67,9 +67,10 @@ public final class AccountActivity extends LocalizedActivity {
         super.onCreate(null);
         application = (PlumeApp) getApplication();
         api = application.accountApi;
-        // Read before the lock below. True means the app was locked, so this is the full entry
-        // screen; false means the account screen was opened from a signed-in app.
-        entry = !application.session.unlocked();
+        // Read before the lock below. True means the app was locked, or a reminder's tap asks for a
+        // draft, so this is the full entry screen; false means the account screen was opened from
+        // a signed-in app.
+        entry = !application.session.unlocked() || getIntent().hasExtra("manualDraft");
         // The session is always locked on create, so it must be confirmed again by checkSaved or
         // signIn before anything else is unlocked.
         application.session.lock();

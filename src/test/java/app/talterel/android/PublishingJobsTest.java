@@ -138,14 +138,23 @@ public class PublishingJobsTest {
         NotificationManager notes = app().getSystemService(NotificationManager.class);
         until(() -> shadowOf(notes).getAllNotifications().size() == 1);
         Notification note = shadowOf(notes).getAllNotifications().get(0);
-        ((PlumeApp) app()).session.lock(); // by then the app's process is gone
         drain();
+        tapReminder(note, id); // the app still signed in
+        ((PlumeApp) app()).session.lock(); // by then the app's process is gone
+        tapReminder(note, id);
+    }
+
+    /** The notification's tap: Publications with the review of the draft on top. */
+    private static void tapReminder(Notification note, String id) {
         AccountActivity tapped = start(AccountActivity.class, shadowOf(note.contentIntent).getSavedIntent());
-        Intent first = nextStarted(tapped), second = nextStarted(tapped); // Publications with the review on top
+        Intent first = nextStarted(tapped), second = nextStarted(tapped);
         boolean reviewFirst = first.getComponent().getClassName().equals(PublicationReviewActivity.class.getName());
         assertEquals(MainActivity.class.getName(), (reviewFirst ? second : first).getComponent().getClassName());
-        PublicationReviewActivity opened = start(PublicationReviewActivity.class, reviewFirst ? first : second);
+        Intent review = reviewFirst ? first : second;
+        assertEquals(id, review.getStringExtra("draft"));
+        PublicationReviewActivity opened = start(PublicationReviewActivity.class, review);
         assertTrue(texts(opened).contains("Facebook · подтвердить вручную"));
+        drain();
     }
 
     @Test public void settingsListsTenNetworksWithServerStateAndOpensTheSupportedOnes() throws Exception {
