@@ -168,12 +168,14 @@ public class PlannerJobsTest {
         press(time, DialogInterface.BUTTON_POSITIVE);
         AppFlow.see(home, "Дата сохранена в плане");
         assertEquals(PlanTime.at(next, 14, 30, ZONE), (long) store.get(id).plannedAt());
+        timeOut(home, "Дата сохранена в плане");
         PlanDateDialog.create(id, LocalDate.of(2026, 3, 29), 2, 30, "Europe/Berlin", true).show(home.getSupportFragmentManager(), "plan-time");
         AppFlow.settle();
         press(dialog(), DialogInterface.BUTTON_POSITIVE);
         AppFlow.see(home, "Это время пропущено при переводе часов. Выберите другое.");
         assertEquals(PlanTime.at(next, 14, 30, ZONE), (long) store.get(id).plannedAt());
         AppFlow.click(home, "Список");
+        timeOut(home, "Это время пропущено при переводе часов. Выберите другое.");
         menu(home, "План", "Убрать дату");
         AppFlow.see(home, "Дата убрана. Публикация осталась в разделе «Без даты».");
         assertNull(store.get(id).plannedAt());
@@ -251,6 +253,15 @@ public class PlannerJobsTest {
 
 
     private static void gone(Activity activity, String text) { AppFlow.until(() -> !AppFlow.texts(activity).contains(text)); }
+
+    /**
+     * Lets the message on screen time out first. A Snackbar queued behind another one was now and
+     * then never shown when the suite ran under load.
+     */
+    private static void timeOut(Activity activity, String text) {
+        ShadowLooper.idleMainLooper(4, TimeUnit.SECONDS);
+        gone(activity, text);
+    }
 
     private static void inOrder(String all, String... parts) {
         int at = 0;
