@@ -1,7 +1,0 @@
-package app.talterel.android;
-
-/**
- * Declares no members and carries no state or behaviour.
- */
-public final class FacebookManual$$ExternalSyntheticBackport0 {
-}
