@@ -166,7 +166,7 @@ public final class AccountActivity extends LocalizedActivity {
             showEntry(AppLanguage.text(R.string.text_eaa95f3ced, "Войдите с аккаунтом Google."));
             return;
         }
-        var home = new Intent(this, MainActivity.class).putExtra("app.talterel.android.START_PUBLICATIONS", true).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        var home = new Intent(this, MainActivity.class).putExtra(MainActivity.EXTRA_START_PUBLICATIONS, true).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         var draft = getIntent().getStringExtra("manualDraft");
         var owner = getIntent().getStringExtra("manualOwner");
         // The draft is opened only if it has a 36-character UUID shape and was made by the account

@@ -61,7 +61,7 @@ final class CoverFiles {
         // Only still JPEG or PNG images within the size limits are accepted.
         if(o.outWidth<1||o.outHeight<1||o.outWidth>30000||o.outHeight>30000||(long)o.outWidth*o.outHeight>100_000_000L||(!"image/jpeg".equals(o.outMimeType)&&!"image/png".equals(o.outMimeType))) throw new IOException(AppLanguage.text(R.string.text_a96dd97632,"Нужна обычная картинка JPG или PNG до 100 мегапикселей."));
         Bitmap bitmap;
-        if(Build.VERSION.SDK_INT>=28){
+        if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.P){
             ImageDecoder.Source s=ImageDecoder.createSource(ByteBuffer.wrap(bytes));
             // The scale factor only ever shrinks the image. For example, 4000x3000 with maxEdge
             // 1920 gives scale 0.48 and a 1920x1440 result. The software allocator keeps the
@@ -94,10 +94,10 @@ final class CoverFiles {
         // This caps the frame at 16 megapixels on every Android version.
         if(w<1||h<1||(long)w*h>16_000_000L) throw new IOException(AppLanguage.text(R.string.text_784aae0a48,"Этот ролик слишком велик для выбора кадра. Выберите картинку."));
         // Without scaled frame extraction, large videos are refused.
-        if(Build.VERSION.SDK_INT<27&&(long)w*h>4_000_000L) throw new IOException(AppLanguage.text(R.string.text_752cca44dc,"На этой версии Android выберите картинку для большого видео."));
+        if(Build.VERSION.SDK_INT<Build.VERSION_CODES.O_MR1&&(long)w*h>4_000_000L) throw new IOException(AppLanguage.text(R.string.text_752cca44dc,"На этой версии Android выберите картинку для большого видео."));
         // Frame times are in microseconds, hence ms*1000. The longest edge is scaled down to 1280,
         // so 3840x2160 gives 1280x720.
-        Bitmap b=Build.VERSION.SDK_INT>=27 ? r.getScaledFrameAtTime(ms*1000, MediaMetadataRetriever.OPTION_CLOSEST,Math.max(1,Math.round(w*Math.min(1f,1280f/Math.max(w,h)))),Math.max(1,Math.round(h*Math.min(1f,1280f/Math.max(w,h))))) : r.getFrameAtTime(ms*1000, MediaMetadataRetriever.OPTION_CLOSEST);
+        Bitmap b=Build.VERSION.SDK_INT>=Build.VERSION_CODES.O_MR1 ? r.getScaledFrameAtTime(ms*1000, MediaMetadataRetriever.OPTION_CLOSEST,Math.max(1,Math.round(w*Math.min(1f,1280f/Math.max(w,h)))),Math.max(1,Math.round(h*Math.min(1f,1280f/Math.max(w,h))))) : r.getFrameAtTime(ms*1000, MediaMetadataRetriever.OPTION_CLOSEST);
         if(b==null) throw new IOException(AppLanguage.text(R.string.text_d56173c8df,"Этот кадр недоступен. Сдвиньте ползунок или выберите картинку.")); return b; }
         finally { r.release(); }
     }

@@ -879,7 +879,7 @@ public final class MainActivity extends ProtectedActivity implements PlanDateDia
 		var socialTitle = text(AppLanguage.text(R.string.text_325906e18a, "Соцсети"), 24, true); socialTitle.setPadding(0, dp(28), 0, dp(4)); layout.addView(socialTitle); layout.addView(note(AppLanguage.text(R.string.text_8f3560d3c7, "Выбери соцсеть, чтобы подключить аккаунт или проверить доступ.")));
 		SocialAccountsView.addTo(layout);
 		layout.addView(text(AppLanguage.text(R.string.text_f58149a4e1, "Хранение публикаций"), 20, true)); layout.addView(note(AppLanguage.text(R.string.text_fc3dfc2117, "Черновики и копии фото и видео сохраняются на телефоне. Облачной копии пока нет. При удалении приложения или очистке данных локальные копии будут потеряны. Оригиналы в галерее сохранятся.")));
-		layout.addView(note("Talterel · 0.14.1-preview"));
+		layout.addView(note("Talterel · " + BuildConfig.VERSION_NAME));
 	}
 
 	private interface RowSource { Row get(int position); }

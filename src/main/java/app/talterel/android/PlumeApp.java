@@ -110,9 +110,9 @@ public final class PlumeApp extends Application {
 						int nameColumn = cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME);
 						int sizeColumn = cursor.getColumnIndex(OpenableColumns.SIZE);
 						if (nameColumn >= 0 && !cursor.isNull(nameColumn)) displayName = cursor.getString(nameColumn);
-						// Limit is 500 × 1024 × 1024 = 524,288,000 bytes. It is enforced only when
-						// the provider reports a size.
-						if (sizeColumn >= 0 && !cursor.isNull(sizeColumn) && cursor.getLong(sizeColumn) > 500L * 1024 * 1024)
+						// The limit is MediaCopy.MAX_BYTES. It is enforced only when the provider
+						// reports a size.
+						if (sizeColumn >= 0 && !cursor.isNull(sizeColumn) && cursor.getLong(sizeColumn) > MediaCopy.MAX_BYTES)
 							throw new IOException(AppLanguage.text(R.string.text_fd7f72f9eb, "Видео больше 500 МБ."));
 					}
 				}

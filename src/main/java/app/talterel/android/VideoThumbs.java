@@ -66,7 +66,7 @@ final class VideoThumbs {
                 if (file.isFile()) {
                     if (scope.store.media(key) != null && scope.store.media(key).image()) {
                         frame = CoverFiles.image(app, Uri.fromFile(file), 480);
-                    } else if (Build.VERSION.SDK_INT >= 27) {
+                    } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
                         MediaMetadataRetriever metadata = new MediaMetadataRetriever();
                         try {
                             metadata.setDataSource(file.getAbsolutePath());
