@@ -9,6 +9,7 @@ import android.graphics.RectF;
 import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
@@ -101,7 +102,7 @@ public final class CoverActivity extends ProtectedActivity {
 		if (!frameMode) ui.text(AppLanguage.text(R.string.text_99827385b2, "JPG или PNG до 20 МБ"), false);
 		preview = new Preview();
 		preview.setContentDescription(CoverText.text(platform, R.string.text_33fc39ef68, "Предпросмотр обложки"));
-		ui.body.addView(preview, new LinearLayout.LayoutParams(-1, ui.dp(240)));
+		ui.body.addView(preview, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ui.dp(240)));
 		status = ui.text(AppLanguage.text(R.string.text_d60819762c, "Открываем изображение…"), false);
 		status.setAccessibilityLiveRegion(View.ACCESSIBILITY_LIVE_REGION_POLITE);
 		if (frameMode) {
@@ -109,7 +110,7 @@ public final class CoverActivity extends ProtectedActivity {
 			seek.setMax(1000);
 			seek.setContentDescription(CoverText.text(platform, R.string.text_e5885ab85c, "Момент видео для обложки"));
 			seek.setMinimumHeight(ui.dp(48));
-			ui.body.addView(seek, new LinearLayout.LayoutParams(-1, ui.dp(56)));
+			ui.body.addView(seek, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ui.dp(56)));
 			seek.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 				@Override public void onProgressChanged(SeekBar s, int p, boolean user) {
 					if (user && !saving) {

@@ -5,6 +5,7 @@ import android.text.InputFilter;
 import android.text.InputType;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
@@ -46,7 +47,7 @@ final class EditorUi {
         toolbar=new MaterialToolbar(activity); toolbar.setTitle(title); toolbar.setTitleTextColor(activity.getColor(R.color.plume_text)); toolbar.setNavigationIcon(R.drawable.ic_back); toolbar.setNavigationIconTint(activity.getColor(R.color.plume_text)); toolbar.setNavigationContentDescription(AppLanguage.text(R.string.text_1a9fb1f3cf,"Назад")); toolbar.setNavigationOnClickListener(v->back.run()); root.addView(toolbar);
         // The holder fills the height left under the toolbar. On screens wider than 720dp the form
         // column is capped at 720dp and centred.
-        FrameLayout holder=new FrameLayout(activity); root.addView(holder,new LinearLayout.LayoutParams(-1,0,1)); ScrollView scroll=new ScrollView(activity); body=new LinearLayout(activity); body.setOrientation(LinearLayout.VERTICAL); body.setPadding(dp(24),dp(8),dp(24),dp(32)); scroll.addView(body); holder.addView(scroll,new FrameLayout.LayoutParams(activity.getResources().getConfiguration().screenWidthDp>720?dp(720):-1,-1,Gravity.CENTER_HORIZONTAL));
+        FrameLayout holder=new FrameLayout(activity); root.addView(holder,new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,0,1)); ScrollView scroll=new ScrollView(activity); body=new LinearLayout(activity); body.setOrientation(LinearLayout.VERTICAL); body.setPadding(dp(24),dp(8),dp(24),dp(32)); scroll.addView(body); holder.addView(scroll,new FrameLayout.LayoutParams(activity.getResources().getConfiguration().screenWidthDp>720?dp(720):ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.MATCH_PARENT,Gravity.CENTER_HORIZONTAL));
     }
 
     /**
@@ -62,12 +63,12 @@ final class EditorUi {
         // The style attribute chooses a filled button for primary actions and an outlined one
         // otherwise.
         MaterialButton button=new MaterialButton(activity,null,primary?com.google.android.material.R.attr.materialButtonStyle:com.google.android.material.R.attr.materialButtonOutlinedStyle); button.setText(title); button.setMinHeight(dp(52)); button.setOnClickListener(v->action.run());
-        LinearLayout.LayoutParams params=new LinearLayout.LayoutParams(-1,-2); params.topMargin=dp(8); body.addView(button,params); return button;
+        LinearLayout.LayoutParams params=new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.WRAP_CONTENT); params.topMargin=dp(8); body.addView(button,params); return button;
     }
 
     TextInputEditText field(String hint,String value,int limit,boolean multiline){
         // The counter only displays the limit. The LengthFilter is what actually blocks longer
         // input. Top gravity starts multi-line text at the first line.
-        TextInputLayout layout=new TextInputLayout(activity,null,com.google.android.material.R.attr.textInputOutlinedStyle); layout.setHint(hint); layout.setCounterEnabled(true); layout.setCounterMaxLength(limit); TextInputEditText edit=new TextInputEditText(layout.getContext()); edit.setText(value); edit.setTextSize(16); edit.setId(View.generateViewId()); edit.setFilters(new InputFilter[]{new InputFilter.LengthFilter(limit)}); edit.setInputType(InputType.TYPE_CLASS_TEXT|(multiline?InputType.TYPE_TEXT_FLAG_MULTI_LINE:0)|InputType.TYPE_TEXT_FLAG_CAP_SENTENCES); edit.setMinLines(multiline?3:1); edit.setGravity(Gravity.TOP); layout.addView(edit); LinearLayout.LayoutParams params=new LinearLayout.LayoutParams(-1,-2); params.topMargin=dp(16); body.addView(layout,params); return edit;
+        TextInputLayout layout=new TextInputLayout(activity,null,com.google.android.material.R.attr.textInputOutlinedStyle); layout.setHint(hint); layout.setCounterEnabled(true); layout.setCounterMaxLength(limit); TextInputEditText edit=new TextInputEditText(layout.getContext()); edit.setText(value); edit.setTextSize(16); edit.setId(View.generateViewId()); edit.setFilters(new InputFilter[]{new InputFilter.LengthFilter(limit)}); edit.setInputType(InputType.TYPE_CLASS_TEXT|(multiline?InputType.TYPE_TEXT_FLAG_MULTI_LINE:0)|InputType.TYPE_TEXT_FLAG_CAP_SENTENCES); edit.setMinLines(multiline?3:1); edit.setGravity(Gravity.TOP); layout.addView(edit); LinearLayout.LayoutParams params=new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.WRAP_CONTENT); params.topMargin=dp(16); body.addView(layout,params); return edit;
     }
 }

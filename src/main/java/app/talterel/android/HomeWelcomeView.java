@@ -2,6 +2,7 @@ package app.talterel.android;
 
 import android.content.Context;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
@@ -35,7 +36,7 @@ final class HomeWelcomeView {
         int artHeight = Math.min(210, Math.max(128,
                 context.getResources().getConfiguration().screenHeightDp / 4));
         body.addView(art, new LinearLayout.LayoutParams(
-                -1, Math.round(artHeight * density)));
+                ViewGroup.LayoutParams.MATCH_PARENT, Math.round(artHeight * density)));
         TextView heading = label(context, AppLanguage.text(R.string.text_46cba3681f,
                 "Начни с первой\nпубликации"), 28, true);
         heading.setPadding(0, Math.round(12 * density), 0, Math.round(12 * density));
@@ -48,7 +49,7 @@ final class HomeWelcomeView {
         action.setCornerRadius(Math.round(18 * density));
         action.setMinHeight(Math.round(56 * density));
         action.setOnClickListener(v -> create.run());
-        LinearLayout.LayoutParams actionLayout = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams actionLayout = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         actionLayout.topMargin = Math.round(24 * density);
         body.addView(action, actionLayout);
         TextView help = label(context, AppLanguage.text(R.string.text_2a119f9bad,

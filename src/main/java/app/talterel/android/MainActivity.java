@@ -169,7 +169,7 @@ public final class MainActivity extends ProtectedActivity implements PlanDateDia
 			view.setPadding(bars.left, bars.top, bars.right, Math.max(bars.bottom, keyboard.bottom));
 			return WindowInsetsCompat.CONSUMED;
 		});
-		toolbar = new MaterialToolbar(this); toolbar.setTitleTextColor(color(R.color.plume_text)); toolbar.setNavigationIconTint(color(R.color.plume_text)); toolbar.setNavigationOnClickListener(view -> goBack()); root.addView(toolbar, new LinearLayout.LayoutParams(-1, -2));
+		toolbar = new MaterialToolbar(this); toolbar.setTitleTextColor(color(R.color.plume_text)); toolbar.setNavigationIconTint(color(R.color.plume_text)); toolbar.setNavigationOnClickListener(view -> goBack()); root.addView(toolbar, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 		// At 600dp or wider, a 112dp navigation rail sits beside the content. Narrower screens get
 		// a bottom bar.
 		var wide = getResources().getConfiguration().screenWidthDp >= 600;
@@ -177,11 +177,11 @@ public final class MainActivity extends ProtectedActivity implements PlanDateDia
 		navigation = wide ? new NavigationRailView(this) : new BottomNavigationView(this);
 		navigation.setBackgroundColor(color(R.color.plume_surface_variant));
 		if (wide) {
-			var layout = new LinearLayout(this); layout.setOrientation(LinearLayout.HORIZONTAL); root.addView(layout, new LinearLayout.LayoutParams(-1, 0, 1));
-			layout.addView(navigation, new LinearLayout.LayoutParams(dp(112), -1));
-			layout.addView(host, new LinearLayout.LayoutParams(0, -1, 1));
+			var layout = new LinearLayout(this); layout.setOrientation(LinearLayout.HORIZONTAL); root.addView(layout, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
+			layout.addView(navigation, new LinearLayout.LayoutParams(dp(112), ViewGroup.LayoutParams.MATCH_PARENT));
+			layout.addView(host, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 1));
 		} else {
-			root.addView(host, new LinearLayout.LayoutParams(-1, 0, 1)); root.addView(navigation, new LinearLayout.LayoutParams(-1, -2));
+			root.addView(host, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1)); root.addView(navigation, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 		}
 		// Menu item ids are the destination constants. ARCHIVE and CALENDAR have no tab.
 		navigation.getMenu().add(0, PLANNER, 0, AppLanguage.text(R.string.text_96be79c979, "Публикации")).setIcon(R.drawable.ic_posts);
@@ -228,7 +228,7 @@ public final class MainActivity extends ProtectedActivity implements PlanDateDia
 		}
 		// The archive has no tab, so the planner tab is shown as selected.
 		navigation.getMenu().findItem(destination == ARCHIVE ? PLANNER : destination).setChecked(true);
-		var loading = column(); loading.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL); var logo = new android.widget.ImageView(this); logo.setImageResource(R.drawable.plume_mark); loading.addView(logo, new LinearLayout.LayoutParams(dp(120), dp(120))); loading.addView(text(AppLanguage.text(editingId == null ? R.string.text_33c39f31d0 : R.string.text_df7dba1dea, editingId == null ? "Открываем публикации…" : "Открываем черновик…"), 16, false)); host.addView(loading, new FrameLayout.LayoutParams(-1, -1));
+		var loading = column(); loading.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL); var logo = new android.widget.ImageView(this); logo.setImageResource(R.drawable.plume_mark); loading.addView(logo, new LinearLayout.LayoutParams(dp(120), dp(120))); loading.addView(text(AppLanguage.text(editingId == null ? R.string.text_33c39f31d0 : R.string.text_df7dba1dea, editingId == null ? "Открываем публикации…" : "Открываем черновик…"), 16, false)); host.addView(loading, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 		splash.setOnExitAnimationListener(provider -> {
 			// With animations disabled, the splash is removed at once. Otherwise it fades out over
 			// 220 ms while rising 8dp.
@@ -304,7 +304,7 @@ public final class MainActivity extends ProtectedActivity implements PlanDateDia
 	private LinearLayout column() { var view = new LinearLayout(this); view.setOrientation(LinearLayout.VERTICAL); view.setPadding(dp(24), dp(16), dp(24), dp(24)); return view; }
 	private TextView text(String value, int size, boolean bold) { var view = new TextView(this); view.setText(value); view.setTextSize(size); view.setTextColor(color(R.color.plume_text)); view.setTypeface(null, bold ? Typeface.BOLD : Typeface.NORMAL); view.setLineSpacing(dp(3), 1f); view.setPadding(0, dp(8), 0, dp(8)); return view; }
 	private TextView note(String value) { var view = text(value, 14, false); view.setTextColor(color(R.color.plume_muted)); return view; }
-	private MaterialButton button(String value, boolean primary, Runnable action) { var control = new MaterialButton(this, null, primary ? com.google.android.material.R.attr.materialButtonStyle : com.google.android.material.R.attr.materialButtonOutlinedStyle); control.setText(value); control.setMinHeight(dp(52)); control.setOnClickListener(view -> action.run()); var layout = new LinearLayout.LayoutParams(-1, -2); layout.topMargin = dp(8); control.setLayoutParams(layout); return control; }
+	private MaterialButton button(String value, boolean primary, Runnable action) { var control = new MaterialButton(this, null, primary ? com.google.android.material.R.attr.materialButtonStyle : com.google.android.material.R.attr.materialButtonOutlinedStyle); control.setText(value); control.setMinHeight(dp(52)); control.setOnClickListener(view -> action.run()); var layout = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT); layout.topMargin = dp(8); control.setLayoutParams(layout); return control; }
 	private void toast(String value) { Snackbar.make(root, value, Snackbar.LENGTH_LONG).show(); }
 
 	/**
@@ -336,7 +336,7 @@ public final class MainActivity extends ProtectedActivity implements PlanDateDia
 		// later.
 		if (empty) {
 			calendarMode = false;
-			host.addView(HomeWelcomeView.build(this, this::createDraft), new FrameLayout.LayoutParams(getResources().getConfiguration().screenWidthDp >= 720 ? dp(560) : -1, -1, 1));
+			host.addView(HomeWelcomeView.build(this, this::createDraft), new FrameLayout.LayoutParams(getResources().getConfiguration().screenWidthDp >= 720 ? dp(560) : ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, Gravity.CENTER_HORIZONTAL));
 			return;
 		}
 		var actions = new PlannerView.Actions() {
@@ -362,14 +362,14 @@ public final class MainActivity extends ProtectedActivity implements PlanDateDia
 		var planner = new PlannerView(this, accountStorage.store, plannerState, actions);
 		var content = new LinearLayout(this); content.setOrientation(LinearLayout.VERTICAL);
 		var modes = new com.google.android.material.button.MaterialButtonToggleGroup(this);
-		modes.setSingleSelection(true); modes.setSelectionRequired(true); var modeLayout = new LinearLayout.LayoutParams(-1, -2); modeLayout.setMargins(dp(20), 0, dp(20), dp(8)); content.addView(modes, modeLayout);
+		modes.setSingleSelection(true); modes.setSelectionRequired(true); var modeLayout = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT); modeLayout.setMargins(dp(20), 0, dp(20), dp(8)); content.addView(modes, modeLayout);
 		int selected = 0;
 		// Two buttons: tag 0 is the list and tag 1 is the calendar.
 		for (int i = 0; i < 2; i++) {
 			var calendar = i == 1;
 			var button = new MaterialButton(this, null, com.google.android.material.R.attr.materialButtonOutlinedStyle);
 			button.setId(View.generateViewId()); button.setText(AppLanguage.text(calendar ? R.string.text_2ea15d96b2 : R.string.text_93fd1e0f9f, calendar ? "Календарь" : "Список")); button.setMinHeight(dp(48)); button.setTextSize(14); button.setCornerRadius(dp(14)); button.setSingleLine(true); button.setPadding(dp(8), 0, dp(8), 0);
-			modes.addView(button, new LinearLayout.LayoutParams(0, -2, 1));
+			modes.addView(button, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
 			if (calendarMode == calendar) selected = button.getId();
 			int finalI = i; button.setTag(finalI);
 		}
@@ -387,12 +387,12 @@ public final class MainActivity extends ProtectedActivity implements PlanDateDia
 			calendarMode = calendar;
 			showPlanner();
 		});
-		content.addView(calendarMode ? planner.calendar() : new TimelineView(this, accountStorage.store, plannerState, actions).build(), new LinearLayout.LayoutParams(-1, 0, 1));
+		content.addView(calendarMode ? planner.calendar() : new TimelineView(this, accountStorage.store, plannerState, actions).build(), new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
 		var footer = new LinearLayout(this); footer.setOrientation(LinearLayout.VERTICAL); footer.setPadding(dp(20), 0, dp(20), dp(8));
 		var create = button(AppLanguage.text(R.string.text_64c4b01362, "Создать публикацию"), true, this::createDraft);
 		create.setIconResource(R.drawable.ic_add); create.setCornerRadius(dp(18)); footer.addView(create);
 		content.addView(footer);
-		host.addView(content, new FrameLayout.LayoutParams(getResources().getConfiguration().screenWidthDp >= 900 ? dp(760) : -1, -1, 1));
+		host.addView(content, new FrameLayout.LayoutParams(getResources().getConfiguration().screenWidthDp >= 900 ? dp(760) : ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, Gravity.CENTER_HORIZONTAL));
 	}
 	private void refreshServerJobs() {
 		// Job polling is skipped while a poll is running, within 30 000 ms of the previous start,
@@ -586,7 +586,7 @@ public final class MainActivity extends ProtectedActivity implements PlanDateDia
 		// Marks the archive view so back returns to the planner.
 		archived = true;
 		shell(AppLanguage.text(R.string.text_3c54b5e783, "Архив"), true);
-		var layout = column(); host.addView(layout, new FrameLayout.LayoutParams(-1, -1));
+		var layout = column(); host.addView(layout, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 		layout.addView(note(AppLanguage.text(R.string.text_f8a43a1cc5, "Откройте запись в архиве, чтобы вернуть её в публикации. Дата, этап и вложение сохраняются.")));
 		var records = accountStorage.store.list(true);
 		if (records.isEmpty()) { layout.addView(text(AppLanguage.text(R.string.text_4129619c52, "Архив пуст"), 24, true)); return; }
@@ -596,7 +596,7 @@ public final class MainActivity extends ProtectedActivity implements PlanDateDia
 			var draft = records.get(position);
 			return new Row(draftName(draft), PlannerView.label(draft.stage()) + " · " + (draft.plannedAt() == null ? AppLanguage.text(R.string.text_c3c76d8586, "Без даты") : date(draft.plannedAt())) + " · " + AppLanguage.text(draft.mediaId() == null ? R.string.text_77410be9eb : R.string.text_92fc1978e4, draft.mediaId() == null ? "Без вложения" : "Файл прикреплён"), () -> openEditor(draft.id()));
 		}));
-		layout.addView(list, new LinearLayout.LayoutParams(-1, 0, 1));
+		layout.addView(list, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
 	}
 	/**
 	 * newDraftId marks the draft as new, so leaving it untouched discards it.
@@ -629,7 +629,7 @@ public final class MainActivity extends ProtectedActivity implements PlanDateDia
 		shell(AppLanguage.text(draft.archived() ? R.string.text_3488692569 : draft.plannedAt() == null ? R.string.text_65fd24f1cb : R.string.text_4871459411, draft.archived() ? "В архиве" : draft.plannedAt() == null ? "Черновик" : "Публикация в плане"), true);
 		toolbar.getMenu().add(0, 102, 0, AppLanguage.text(R.string.text_c611902c9d, "Удалить публикацию")).setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
 		toolbar.setOnMenuItemClickListener(item -> { confirmDeletePublication(id); return true; });
-		var scroll = new ScrollView(this); scroll.setFillViewport(true); var layout = column(); scroll.addView(layout); host.addView(scroll, new FrameLayout.LayoutParams(getResources().getConfiguration().screenWidthDp > 720 ? dp(720) : -1, -1, 1));
+		var scroll = new ScrollView(this); scroll.setFillViewport(true); var layout = column(); scroll.addView(layout); host.addView(scroll, new FrameLayout.LayoutParams(getResources().getConfiguration().screenWidthDp > 720 ? dp(720) : ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, Gravity.CENTER_HORIZONTAL));
 		saveStatus = note(AppLanguage.text(R.string.text_86b9281cc4, "Сохранено на устройстве")); saveStatus.setAccessibilityLiveRegion(View.ACCESSIBILITY_LIVE_REGION_POLITE); layout.addView(saveStatus);
 		titleInput = field(layout, AppLanguage.text(R.string.text_0918b4ba92, "Название"), draft.title(), 200, false);
 		mediaArea = new LinearLayout(this); mediaArea.setOrientation(LinearLayout.VERTICAL); layout.addView(mediaArea); updateMedia();
@@ -732,7 +732,7 @@ public final class MainActivity extends ProtectedActivity implements PlanDateDia
 	private TextInputEditText field(LinearLayout parent, String label, String value, int limit, boolean long_) {
 		var layout = new TextInputLayout(this, null, com.google.android.material.R.attr.textInputOutlinedStyle); layout.setHint(label);
 		var input = new TextInputEditText(layout.getContext()); input.setTextSize(16); input.setText(value); input.setFilters(new InputFilter[] { new InputFilter.LengthFilter(limit) }); input.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES | (long_ ? InputType.TYPE_TEXT_FLAG_MULTI_LINE : 0)); input.setMinLines(long_ ? 5 : 1); input.setMaxLines(long_ ? 12 : 2); input.setGravity(android.view.Gravity.TOP); input.setId(View.generateViewId());
-		layout.addView(input, new LinearLayout.LayoutParams(-1, -2)); var layoutParams = new LinearLayout.LayoutParams(-1, -2); layoutParams.topMargin = dp(16); parent.addView(layout, layoutParams); input.addTextChangedListener(new TextWatcher() { public void beforeTextChanged(CharSequence text, int start, int count, int after) { } public void onTextChanged(CharSequence text, int start, int before, int count) { changed(); } public void afterTextChanged(Editable editable) { } }); return input;
+		layout.addView(input, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)); var layoutParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT); layoutParams.topMargin = dp(16); parent.addView(layout, layoutParams); input.addTextChangedListener(new TextWatcher() { public void beforeTextChanged(CharSequence text, int start, int count, int after) { } public void onTextChanged(CharSequence text, int start, int before, int count) { changed(); } public void afterTextChanged(Editable editable) { } }); return input;
 	}
 
 	/**
@@ -811,14 +811,14 @@ public final class MainActivity extends ProtectedActivity implements PlanDateDia
 	 */
 	private void showLibrary(String attachTo) {
 		shell(AppLanguage.text(attachTo == null ? R.string.text_0a20ddc992 : R.string.text_b488bccf23, attachTo == null ? "Медиатека" : "Выбрать фото или видео"), attachTo != null);
-		var layout = column(); host.addView(layout, new FrameLayout.LayoutParams(-1, -1)); layout.addView(note(AppLanguage.text(R.string.text_e89772d5b4, "Файлы на этом устройстве. Один файл можно использовать в нескольких черновиках.")));
+		var layout = column(); host.addView(layout, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)); layout.addView(note(AppLanguage.text(R.string.text_e89772d5b4, "Файлы на этом устройстве. Один файл можно использовать в нескольких черновиках.")));
 		var items = accountStorage.store.media();
 		if (items.isEmpty()) { layout.addView(text(AppLanguage.text(R.string.text_fda1039eea, "Медиа пока нет"), 24, true)); layout.addView(note(AppLanguage.text(R.string.text_96acadb3f8, "Откройте черновик и выберите фото или видео с телефона."))); if (attachTo == null) layout.addView(button(AppLanguage.text(R.string.text_d7a8cd7e5e, "Создать черновик"), true, this::createDraft)); return; }
 		var list = new RecyclerView(this); list.setLayoutManager(new LinearLayoutManager(this));
 		list.setAdapter(new Rows(items.size(), position -> { var media = items.get(position); return new Row(media.name(), size(media.size()) + AppLanguage.text(attachTo == null ? R.string.text_02843aa41b : R.string.text_51ccaca8e0, attachTo == null ? " · Смотреть" : " · Прикрепить"), () -> {
 			if (attachTo == null) showPlayer(media.id());
 			else try { accountStorage.store.attach(attachTo, media.id()); openEditor(attachTo); } catch (Exception error) { toast(AppLanguage.text(R.string.text_229b11d8b7, "Не удалось прикрепить файл")); }
-		}, attachTo == null ? view -> showMediaActions(media, view) : null); })); layout.addView(list, new LinearLayout.LayoutParams(-1, 0, 1));
+		}, attachTo == null ? view -> showMediaActions(media, view) : null); })); layout.addView(list, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
 	}
 
 	private void showMediaActions(DraftStore.Media media, View anchor) {
@@ -858,12 +858,12 @@ public final class MainActivity extends ProtectedActivity implements PlanDateDia
 	 */
 	private void showPlayer(String id) {
 		var media = accountStorage.store.media(id); if (media == null) { toast(AppLanguage.text(R.string.text_caee7cea32, "Файл не найден")); return; }
-		shell(AppLanguage.text(R.string.text_a725f5af93, "Просмотр медиа"), true); playingId = id; var layout = column(); layout.addView(text(media.name(), 18, true)); host.addView(layout, new FrameLayout.LayoutParams(-1, -1));
+		shell(AppLanguage.text(R.string.text_a725f5af93, "Просмотр медиа"), true); playingId = id; var layout = column(); layout.addView(text(media.name(), 18, true)); host.addView(layout, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 		if (!accountStorage.attachment(id).isFile()) { layout.addView(note(AppLanguage.text(R.string.text_a32ef44224, "Копия файла недоступна. Исходный файл на телефоне не изменялся."))); return; }
 		if (media.image()) {
-			var image = new android.widget.ImageView(this); image.setContentDescription(AppLanguage.text(R.string.text_2c1cf1a3e0, "Прикреплённое фото")); layout.addView(image, new LinearLayout.LayoutParams(-1, 0, 1)); MediaTypes.showPhoto(this, image, accountStorage.attachment(id));
+			var image = new android.widget.ImageView(this); image.setContentDescription(AppLanguage.text(R.string.text_2c1cf1a3e0, "Прикреплённое фото")); layout.addView(image, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1)); MediaTypes.showPhoto(this, image, accountStorage.attachment(id));
 		} else {
-			video = new VideoView(this); layout.addView(video, new LinearLayout.LayoutParams(-1, 0, 1));
+			video = new VideoView(this); layout.addView(video, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
 			// Returning true from the error listener suppresses VideoView's own error dialog. The
 			// local playback reference is used because shell may clear the video field before
 			// preparation ends.
@@ -873,7 +873,7 @@ public final class MainActivity extends ProtectedActivity implements PlanDateDia
 	}
 
 	private void showAbout() {
-		shell(AppLanguage.text(R.string.text_985b5e0f2c, "Настройки"), false); var scroll = new ScrollView(this); var layout = column(); scroll.addView(layout); host.addView(scroll, new FrameLayout.LayoutParams(getResources().getConfiguration().screenWidthDp > 720 ? dp(720) : -1, -1, 1));
+		shell(AppLanguage.text(R.string.text_985b5e0f2c, "Настройки"), false); var scroll = new ScrollView(this); var layout = column(); scroll.addView(layout); host.addView(scroll, new FrameLayout.LayoutParams(getResources().getConfiguration().screenWidthDp > 720 ? dp(720) : ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, Gravity.CENTER_HORIZONTAL));
 		layout.addView(button(getString(R.string.language_title), false, () -> AppLanguage.choose(this)));
 		layout.addView(text(AppLanguage.text(R.string.text_985ff7403d, "Аккаунт Talterel"), 22, true)); layout.addView(note(AppLanguage.text(R.string.text_62b80da10c, "Вход в приложение через Google"))); layout.addView(button(AppLanguage.text(R.string.text_8fb3abe7a2, "Управлять аккаунтом"), false, () -> startActivity(new Intent(this, AccountActivity.class))));
 		var socialTitle = text(AppLanguage.text(R.string.text_325906e18a, "Соцсети"), 24, true); socialTitle.setPadding(0, dp(28), 0, dp(4)); layout.addView(socialTitle); layout.addView(note(AppLanguage.text(R.string.text_8f3560d3c7, "Выбери соцсеть, чтобы подключить аккаунт или проверить доступ.")));
@@ -898,8 +898,8 @@ public final class MainActivity extends ProtectedActivity implements PlanDateDia
 		@Override public Holder onCreateViewHolder(ViewGroup parent, int type) {
 			var container = new LinearLayout(MainActivity.this); container.setOrientation(LinearLayout.HORIZONTAL); container.setGravity(Gravity.CENTER_VERTICAL); container.setPadding(dp(4), dp(12), dp(4), dp(12)); container.setMinimumHeight(dp(80));
 			var layout = new LinearLayout(MainActivity.this); layout.setOrientation(LinearLayout.VERTICAL); layout.setFocusable(true); var value = new android.util.TypedValue(); getTheme().resolveAttribute(android.R.attr.selectableItemBackground, value, true); layout.setBackgroundResource(value.resourceId);
-			var title = text("", 18, true); title.setMaxLines(2); title.setEllipsize(android.text.TextUtils.TruncateAt.END); var detail = note(""); detail.setMaxLines(2); layout.addView(title); layout.addView(detail); container.addView(layout, new LinearLayout.LayoutParams(0, -2, 1));
-			var more = new ImageButton(MainActivity.this); more.setImageResource(R.drawable.ic_more); more.setContentDescription(AppLanguage.text(R.string.text_eb2ad5523a, "Действия файла")); more.setBackgroundResource(value.resourceId); container.addView(more, new LinearLayout.LayoutParams(dp(48), dp(48))); container.setLayoutParams(new RecyclerView.LayoutParams(-1, -2));
+			var title = text("", 18, true); title.setMaxLines(2); title.setEllipsize(android.text.TextUtils.TruncateAt.END); var detail = note(""); detail.setMaxLines(2); layout.addView(title); layout.addView(detail); container.addView(layout, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
+			var more = new ImageButton(MainActivity.this); more.setImageResource(R.drawable.ic_more); more.setContentDescription(AppLanguage.text(R.string.text_eb2ad5523a, "Действия файла")); more.setBackgroundResource(value.resourceId); container.addView(more, new LinearLayout.LayoutParams(dp(48), dp(48))); container.setLayoutParams(new RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 			return new Holder(container, layout, title, detail, more);
 		}
 		@Override public void onBindViewHolder(Holder holder, int position) {

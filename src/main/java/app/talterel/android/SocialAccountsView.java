@@ -118,7 +118,7 @@ final class SocialAccountsView {
                 String provider = MainActivity.TARGET_IDS[i];
                 row.setOnClickListener(v -> context.startActivity(new Intent(context, SocialAccountActivity.class).putExtra("provider", provider)));
             }
-            root.addView(row, new LinearLayout.LayoutParams(-1, ViewGroup.LayoutParams.WRAP_CONTENT));
+            root.addView(row, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         }
         // The owner is read before the background load so the result can be dropped if the session
         // changes meanwhile.

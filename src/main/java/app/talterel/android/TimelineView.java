@@ -122,13 +122,13 @@ final class TimelineView {
 		query.setImeOptions(EditorInfo.IME_ACTION_SEARCH);
 		query.setText(state.query);
 		query.setContentDescription(AppLanguage.text(R.string.text_f72a0a7707, "Поиск по названию, тексту или площадке"));
-		search.addView(query, new LinearLayout.LayoutParams(-1, -2));
+		search.addView(query, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 		LinearLayout tools = new LinearLayout(context);
 		tools.setGravity(Gravity.CENTER_VERTICAL);
 		// The tools row is added before the search field, so the filter and toggle buttons sit
 		// above the field.
-		root.addView(tools, new LinearLayout.LayoutParams(-1, -2));
-		root.addView(search, new LinearLayout.LayoutParams(-1, -2));
+		root.addView(tools, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+		root.addView(search, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 		// The field also starts visible when a saved query is non-empty, so restoring state never
 		// hides an active search.
 		search.setVisibility(state.searchOpen || !state.query.isEmpty() ? View.VISIBLE : View.GONE);
@@ -158,7 +158,7 @@ final class TimelineView {
 		filter.setIconGravity(MaterialButton.ICON_GRAVITY_TEXT_START);
 		filter.setTextColor(context.getColor(R.color.plume_muted));
 		filter.setPadding(dp(4), 0, dp(8), 0);
-		tools.addView(filter, new LinearLayout.LayoutParams(0, -2, 1));
+		tools.addView(filter, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
 		MaterialButton toggle = new MaterialButton(context, null, com.google.android.material.R.attr.materialButtonOutlinedStyle);
 		toggle.setStrokeWidth(0);
 		toggle.setIconResource(R.drawable.ic_search);
@@ -203,7 +203,7 @@ final class TimelineView {
 		list.setLayoutManager(layout);
 		Rows adapter = new Rows();
 		list.setAdapter(adapter);
-		root.addView(list, new LinearLayout.LayoutParams(-1, 0, 1));
+		root.addView(list, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
 		Runnable update = () -> {
 			// The copy is required because fill() clears and refills entries in place. Entry
 			// records are not modified, so a shallow copy is enough for the diff.
@@ -389,7 +389,7 @@ final class TimelineView {
 				TextView header = text(18, true);
 				header.setPadding(dp(2), dp(16), 0, dp(8));
 				ViewCompat.setAccessibilityHeading(header, true);
-				header.setLayoutParams(new RecyclerView.LayoutParams(-1, -2));
+				header.setLayoutParams(new RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 				return new Header(header);
 			}
 			LinearLayout row = new LinearLayout(context);
@@ -418,7 +418,7 @@ final class TimelineView {
 			row.addView(image, imageParams);
 			LinearLayout content = new LinearLayout(context);
 			content.setOrientation(LinearLayout.VERTICAL);
-			row.addView(content, new LinearLayout.LayoutParams(0, -2, 1));
+			row.addView(content, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
 			// The timing view is created first but added last. The column order is title, targets,
 			// timing, and the top padding on timing separates it from the lines above.
 			TextView timing = text(13, false);
@@ -434,7 +434,7 @@ final class TimelineView {
 			content.addView(targets);
 			timing.setPadding(0, dp(7), 0, 0);
 			content.addView(timing);
-			RecyclerView.LayoutParams rowLayout = new RecyclerView.LayoutParams(-1, -2);
+			RecyclerView.LayoutParams rowLayout = new RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 			rowLayout.bottomMargin = dp(8);
 			row.setLayoutParams(rowLayout);
 			ImageButton more = new ImageButton(context);
