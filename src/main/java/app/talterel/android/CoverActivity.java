@@ -27,7 +27,6 @@ import java.util.concurrent.ExecutorService;
 
 public final class CoverActivity extends ProtectedActivity {
 
-	private PlumeApp plumeApp;
 	private EditorUi ui;
 	private Preview preview;
 	private SeekBar seek;
@@ -72,7 +71,6 @@ public final class CoverActivity extends ProtectedActivity {
 	@Override protected void onCreate(Bundle saved) {
 		super.onCreate(saved);
 		if (!requireAccount()) return;
-		plumeApp = (PlumeApp) getApplication();
 		draftId = getIntent().getStringExtra("draft");
 		platform = getIntent().getStringExtra("platform");
 		frameMode = getIntent().getBooleanExtra("frame", false);

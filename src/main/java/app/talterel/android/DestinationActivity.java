@@ -28,7 +28,6 @@ import com.google.android.material.textfield.TextInputEditText;
 public final class DestinationActivity extends ProtectedActivity {
     private final Handler main = new Handler(Looper.getMainLooper());
     private final Runnable delayed = this::save;
-    private PlumeApp plumeApp;
     private EditorUi ui;
     private String draftId;
     private String platform;
@@ -59,7 +58,6 @@ public final class DestinationActivity extends ProtectedActivity {
     protected void onCreate(Bundle state) {
         super.onCreate(state);
         if (!requireAccount()) return;
-        plumeApp = (PlumeApp) getApplication();
         draftId = getIntent().getStringExtra("draft");
         platform = getIntent().getStringExtra("platform");
         DraftStore.Draft draft = accountStorage.store.get(draftId);

@@ -134,8 +134,8 @@ public final class DraftStore extends SQLiteOpenHelper {
 			initial.put("draft_id",id);initial.put("platform",platform);
 			db.insertWithOnConflict("post_options",null,initial,SQLiteDatabase.CONFLICT_IGNORE);
 			if(db.update("post_options",values,"draft_id=? AND platform=?",new String[]{id,platform})!=1)
-				throw new IllegalStateException("Settings unavailable");ContentValues updated=new ContentValues();
-			updatePlan(id,updated);db.setTransactionSuccessful();
+				throw new IllegalStateException("Settings unavailable");
+			updatePlan(id,new ContentValues());db.setTransactionSuccessful();
 		}finally{db.endTransaction();}
 	}
 

@@ -371,7 +371,7 @@ public final class MainActivity extends ProtectedActivity implements PlanDateDia
 			button.setId(View.generateViewId()); button.setText(AppLanguage.text(calendar ? R.string.text_2ea15d96b2 : R.string.text_93fd1e0f9f, calendar ? "Календарь" : "Список")); button.setMinHeight(dp(48)); button.setTextSize(14); button.setCornerRadius(dp(14)); button.setSingleLine(true); button.setPadding(dp(8), 0, dp(8), 0);
 			modes.addView(button, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
 			if (calendarMode == calendar) selected = button.getId();
-			int finalI = i; button.setTag(finalI);
+			button.setTag(i);
 		}
 		// The initial mode is checked before the listener is added. Checking it afterwards would
 		// fire the listener and rebuild the planner in a loop.

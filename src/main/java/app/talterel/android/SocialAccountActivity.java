@@ -43,9 +43,8 @@ public final class SocialAccountActivity extends ProtectedActivity {
                 // The pending attempt is kept, so showError still offers "check connection".
                 if (result.getResultCode() != RESULT_OK || result.getData() == null) { showError(AppLanguage.text(R.string.text_3d8b55332e, "Подключение отменено. Черновики сохранены.")); return; }
                 try {
-                    AuthorizationResult value = Identity.getAuthorizationClient(this)
-                            .getAuthorizationResultFromIntent(result.getData());
-                    googleResult(value);
+                    googleResult(Identity.getAuthorizationClient(this)
+                            .getAuthorizationResultFromIntent(result.getData()));
                 } catch (Exception ignored) { showError(AppLanguage.text(R.string.text_bb10b2b6f4, "Google не подтвердил доступ. Повторите подключение.")); }
             });
 

@@ -123,8 +123,6 @@ final class SocialAccountsView {
         // The owner is read before the background load so the result can be dropped if the session
         // changes meanwhile.
         String owner = ((PlumeApp) context.getApplicationContext()).session.owner();
-        TextView[] labels = states;
-        LinearLayout[] layouts = rows;
         worker.execute(() -> {
             String[] changed = new String[MainActivity.TARGET_IDS.length];
             // Every slot defaults to "no connection". Any exception, or a provider the response
@@ -144,7 +142,7 @@ final class SocialAccountsView {
                     int index = Arrays.asList(MainActivity.TARGET_IDS).indexOf(account.getString("provider"));
                     // Order of precedence: needsReconnect, then connected, then available,
                     // otherwise "preparing".
-                    if (index >= 0 && labels[index] != null)
+                    if (index >= 0 && states[index] != null)
                         changed[index] = account.optBoolean("needsReconnect")
                                 ? AppLanguage.text(R.string.text_e67a837e17, "Нужен вход")
                                 : account.optBoolean("connected")
@@ -161,16 +159,16 @@ final class SocialAccountsView {
                 if (!root.isAttachedToWindow()
                         || !Objects.equals(owner, ((PlumeApp) context.getApplicationContext()).session.owner()))
                     return;
-                for (int i = 0; i < labels.length; i++) {
-                    if (labels[i] == null) continue;
+                for (int i = 0; i < states.length; i++) {
+                    if (states[i] == null) continue;
                     // Facebook shows only "connected" or "login needed" as they are. Any other
                     // outcome shows "via Facebook". The match is on the localized text, so it
                     // depends on those strings staying distinct.
                     if (MainActivity.TARGET_IDS[i].equals("facebook")
                         && !changed[i].equals(AppLanguage.text(R.string.text_eb6fff96f3, "Подключён")) && !changed[i].equals(AppLanguage.text(R.string.text_e67a837e17, "Нужен вход")))
                     changed[i] = AppLanguage.text(R.string.text_77ae28c968, "Через Facebook");
-                    labels[i].setText(changed[i]);
-                    layouts[i].setContentDescription(MainActivity.TARGET_NAMES[i] + ". " + changed[i] + AppLanguage.text(R.string.text_94f140235b, ". Управлять подключением"));
+                    states[i].setText(changed[i]);
+                    rows[i].setContentDescription(MainActivity.TARGET_NAMES[i] + ". " + changed[i] + AppLanguage.text(R.string.text_94f140235b, ". Управлять подключением"));
                 }
             });
         });
