@@ -83,7 +83,7 @@ public final class AccountActivity extends LocalizedActivity {
     private void buildScreen() {
         var ui = new EditorUi(this, entry ? "Talterel" : AppLanguage.text(R.string.text_aecc997d3b, "Аккаунт"), this::finish);
         if (entry) {
-            ui.toolbar.setVisibility(android.view.View.GONE);
+            ui.toolbar.setVisibility(View.GONE);
             ((ScrollView) ui.body.getParent()).setFillViewport(true);
             ui.body.setGravity(Gravity.CENTER_VERTICAL);
             var logo = new ImageView(this);
@@ -98,13 +98,13 @@ public final class AccountActivity extends LocalizedActivity {
             ui.text(AppLanguage.text(R.string.text_9a04b512d0, "Ваши публикации, медиатека и календарь — в одном месте."), false).setTextSize(16);
         }
         profile = ui.text("", true);
-        profile.setVisibility(android.view.View.GONE);
+        profile.setVisibility(View.GONE);
         status = ui.text("", false);
-        status.setVisibility(android.view.View.GONE);
+        status.setVisibility(View.GONE);
         status.setAccessibilityLiveRegion(View.ACCESSIBILITY_LIVE_REGION_POLITE);
         signIn = ui.button(AppLanguage.text(R.string.text_c5faa6d4fe, "Войти через Google"), true, this::signIn);
         retry = ui.button(AppLanguage.text(R.string.text_40f9ba8446, "Повторить проверку"), false, this::checkSaved);
-        retry.setVisibility(android.view.View.GONE);
+        retry.setVisibility(View.GONE);
         signOut = ui.button(AppLanguage.text(R.string.text_3364af49d2, "Выйти из аккаунта"), false, this::signOut);
         if (entry) {
             ui.text(AppLanguage.text(R.string.text_7e6bba3bb1, "Google подтвердит ваш аккаунт. Пароль вводится только у Google."), false);
@@ -116,25 +116,25 @@ public final class AccountActivity extends LocalizedActivity {
 
     private void message(String text) {
         status.setText(text);
-        status.setVisibility(text.isEmpty() ? android.view.View.GONE : android.view.View.VISIBLE);
+        status.setVisibility(text.isEmpty() ? View.GONE : View.VISIBLE);
     }
 
     private void render() {
-        signIn.setVisibility(session == null ? android.view.View.VISIBLE : android.view.View.GONE);
+        signIn.setVisibility(session == null ? View.VISIBLE : View.GONE);
         // Sign-in stays disabled while work is in progress or when the account service is not
         // configured.
         signIn.setEnabled(!busy && AccountApi.configured());
-        signOut.setVisibility(session == null ? android.view.View.GONE : android.view.View.VISIBLE);
+        signOut.setVisibility(session == null ? View.GONE : View.VISIBLE);
         signOut.setEnabled(!busy);
         retry.setEnabled(!busy);
         if (session != null) {
             var user = session.optJSONObject("user");
             if (user != null) {
                 profile.setText(user.optString("name") + "\n" + user.optString("email"));
-                profile.setVisibility(android.view.View.VISIBLE);
+                profile.setVisibility(View.VISIBLE);
             }
         } else {
-            profile.setVisibility(android.view.View.GONE);
+            profile.setVisibility(View.GONE);
         }
     }
 
@@ -182,7 +182,7 @@ public final class AccountActivity extends LocalizedActivity {
         busy = true;
         render();
         message(AppLanguage.text(R.string.text_79061d182b, "Проверяем вход…"));
-        retry.setVisibility(android.view.View.GONE);
+        retry.setVisibility(View.GONE);
         worker.execute(() -> {
             try {
                 var saved = vault.read();
@@ -227,13 +227,13 @@ public final class AccountActivity extends LocalizedActivity {
                         showEntry(AppLanguage.text(R.string.text_6404743fab, "Сессия закончилась. Войдите снова."));
                     } else {
                         showEntry(error.status == 426 ? error.getMessage() : AppLanguage.text(R.string.text_b9278bcdf6, "Не удалось проверить вход. Проверьте подключение и повторите."));
-                        retry.setVisibility(android.view.View.VISIBLE);
+                        retry.setVisibility(View.VISIBLE);
                     }
                 });
             } catch (Exception error) {
                 onUi(() -> {
                     showEntry(AppLanguage.text(R.string.text_304a90c608, "Не удалось проверить вход. Подключитесь к интернету и повторите проверку либо войдите заново."));
-                    retry.setVisibility(android.view.View.VISIBLE);
+                    retry.setVisibility(View.VISIBLE);
                 });
             }
         });
@@ -356,7 +356,7 @@ public final class AccountActivity extends LocalizedActivity {
         vault.clear();
         session = null;
         // Hides the old profile until the new task replaces this screen.
-        getWindow().getDecorView().setVisibility(android.view.View.INVISIBLE);
+        getWindow().getDecorView().setVisibility(View.INVISIBLE);
         revoke(old);
         // Clearing the credential state is fire-and-forget. Its result and errors are ignored.
         credentials.clearCredentialStateAsync(new ClearCredentialStateRequest(), null, ContextCompat.getMainExecutor(this), new CredentialManagerCallback<>() {

@@ -729,9 +729,9 @@ public final class MainActivity extends ProtectedActivity implements PlanDateDia
 	 * LengthFilter cuts input at the limit, 200 characters for the title and 20 000 for the
 	 * caption. The generated id lets goBack check whether the form is still in host.
 	 */
-	private TextInputEditText field(LinearLayout parent, String label, String value, int limit, boolean long_) {
+	private TextInputEditText field(LinearLayout parent, String label, String value, int limit, boolean multiline) {
 		var layout = new TextInputLayout(this, null, com.google.android.material.R.attr.textInputOutlinedStyle); layout.setHint(label);
-		var input = new TextInputEditText(layout.getContext()); input.setTextSize(16); input.setText(value); input.setFilters(new InputFilter[] { new InputFilter.LengthFilter(limit) }); input.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES | (long_ ? InputType.TYPE_TEXT_FLAG_MULTI_LINE : 0)); input.setMinLines(long_ ? 5 : 1); input.setMaxLines(long_ ? 12 : 2); input.setGravity(android.view.Gravity.TOP); input.setId(View.generateViewId());
+		var input = new TextInputEditText(layout.getContext()); input.setTextSize(16); input.setText(value); input.setFilters(new InputFilter[] { new InputFilter.LengthFilter(limit) }); input.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES | (multiline ? InputType.TYPE_TEXT_FLAG_MULTI_LINE : 0)); input.setMinLines(multiline ? 5 : 1); input.setMaxLines(multiline ? 12 : 2); input.setGravity(Gravity.TOP); input.setId(View.generateViewId());
 		layout.addView(input, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)); var layoutParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT); layoutParams.topMargin = dp(16); parent.addView(layout, layoutParams); input.addTextChangedListener(new TextWatcher() { public void beforeTextChanged(CharSequence text, int start, int count, int after) { } public void onTextChanged(CharSequence text, int start, int before, int count) { changed(); } public void afterTextChanged(Editable editable) { } }); return input;
 	}
 

@@ -102,7 +102,7 @@ final class PlannerView {
         MaterialButton button = new MaterialButton(context, null, filled ? com.google.android.material.R.attr.materialButtonStyle : com.google.android.material.R.attr.materialButtonOutlinedStyle);
         button.setText(value);
         button.setMinHeight(dp(48));
-        button.setOnClickListener(value2 -> action.run());
+        button.setOnClickListener(view -> action.run());
         return button;
     }
 
